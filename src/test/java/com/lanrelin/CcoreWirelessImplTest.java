@@ -85,6 +85,7 @@ public class CcoreWirelessImplTest {
 		new MiniCCKey("Other", "00:11:22:33:44:66", "pass", "super");
 		connect();
 		assertTrue(cc.isConnect());
+		assertEquals(1091, cc.connectDevice("nobody", "pass"));
 		assertEquals(1020, cc.connectDevice("00:11:22:33:44:66", "wrong"));
 		assertFalse(cc.isConnect());
 		assertEquals(1, cc.connectDevice("00:11:22:33:44:66", "pass"));
