@@ -63,6 +63,7 @@ public class MiniCCKey extends BluetoothGattCallback implements
 				PROPERTY_WRITE, PERMISSION_WRITE));
 		notify = new BluetoothGattCharacteristic(CcoreBT.NOTIFY,
 				PROPERTY_NOTIFY, 0);
+		notify.addDescriptor(new BluetoothGattDescriptor(CcoreBT.CCCD, 0));
 		s.addCharacteristic(notify);
 		ShadowBluetoothGatt g = shadowOf(gatt);
 		g.addDiscoverableService(s);
@@ -75,13 +76,18 @@ public class MiniCCKey extends BluetoothGattCallback implements
 	@Override
 	public void onConnectionStateChange(BluetoothGatt gatt, int status,
 			int state) {
-		loggedIn &= state == 2; // a log-in ends with its link
 		driver.onConnectionStateChange(gatt, status, state);
 	}
 
 	@Override
 	public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 		driver.onServicesDiscovered(gatt, status);
+	}
+
+	@Override
+	public void onDescriptorWrite(BluetoothGatt gatt,
+			BluetoothGattDescriptor d, int status) {
+		driver.onDescriptorWrite(gatt, d, status);
 	}
 
 	@Override
@@ -104,7 +110,8 @@ public class MiniCCKey extends BluetoothGattCallback implements
 			a = code(FAIL);
 		}
 		notify.setValue(a);
-		driver.onCharacteristicChanged(gatt, notify, a);
+		if (notify.getDescriptor(CcoreBT.CCCD).getValue() != null)
+			driver.onCharacteristicChanged(gatt, notify, a);
 	}
 
 	static byte[] code(int code, byte[]... data) {

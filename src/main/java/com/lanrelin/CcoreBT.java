@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -25,20 +26,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Bluetooth LE link to the MiniCC key, and the key's command set.
- *
- * Wire format: the key's GATT service is 0000fff0-0000-1000-8000-00805f9b34fb.
- * Each request is written to characteristic fff1; the key answers with one
- * notification on fff2. A request is one command byte, then each argument as
- * a 2-byte big-endian length and its bytes (String in UTF-8, int as 4 bytes
- * big-endian, byte[] as it is, null as empty). An answer is the 4-byte
- * big-endian SAR code, then its data. Command bytes: 1 the pass, then 2 to 28
- * the cc methods below in their order, with their arguments.
+ * Bluetooth LE link to the MiniCC key, and the key's command set: a request,
+ * written to fff1, is a command byte (1 the pass, then the cc methods below in
+ * their order) and each argument as a 2-byte length and its bytes; the key
+ * notifies on fff2 its 4-byte SAR code, then its data.
  */
 public class CcoreBT {
 
 	public static final UUID SERVICE = uuid("fff0"), WRITE = uuid("fff1"),
-			NOTIFY = uuid("fff2");
+			NOTIFY = uuid("fff2"), CCCD = uuid("2902");
 
 	private final String tag = "SDCC";
 	public int errno = 0;
@@ -65,9 +61,18 @@ public class CcoreBT {
 			if (s != null
 					&& g.setCharacteristicNotification(
 							s.getCharacteristic(NOTIFY), true)) {
+				BluetoothGattDescriptor d = s.getCharacteristic(NOTIFY)
+						.getDescriptor(CCCD);
+				d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				req = s.getCharacteristic(WRITE);
-				answers.add(new byte[0]); // an empty answer: the link is ready
+				g.writeDescriptor(d);
 			}
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt g,
+				BluetoothGattDescriptor d, int status) {
+			answers.add(new byte[0]); // an empty answer: the link is ready
 		}
 
 		@Override
@@ -192,7 +197,6 @@ public class CcoreBT {
 		r.code = ByteBuffer.wrap(a).getInt() & 0xffffffffL;
 		r.bmsg = Arrays.copyOfRange(a, 4, a.length);
 		r.smsg = new String(r.bmsg, StandardCharsets.UTF_8);
-		Log.d(tag, "command " + c + " answers 0x" + Long.toHexString(r.code));
 		return r;
 	}
 

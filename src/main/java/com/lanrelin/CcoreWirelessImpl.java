@@ -85,6 +85,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 			disconnectDevice();
 		mbtID = btID;
 		mbtPass = btPass;
+		appOpen = false;
 		return bto.connect(btID, btPass, true);
 	}
 
@@ -118,6 +119,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 		Log.i(tag, "logout, closeApp, disConnect");
 		bto.ccLogout();
 		bto.ccCloseApp();
+		appOpen = false;
 		return bto.disconnect();
 	}
 
@@ -171,6 +173,8 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 	}
 
 	public synchronized boolean finalizeEnv() {
+		if (bto != null)
+			disconnectDevice();
 		bto = null;
 		return true;
 	}
@@ -492,7 +496,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 		Log.d(tag, "begin genRandom");
 		CResult r = bto.ccGetRandom(randomLen);
 		if (r.code == 0) {
-			Log.d(tag, "random = " + new String(r.bmsg));
+			Log.d(tag, "random length = " + r.bmsg.length);
 			return r.bmsg;
 		}
 		Log.d(tag, "genRandom fails");
@@ -603,7 +607,6 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 	}
 
 	public synchronized Vector<String> getFileList() {
-		CResult r = bto.ccGetFileList();
 		Vector<String> v = new Vector<String>();
 
 		Log.d(tag, "begin calling getFileList()");
@@ -612,6 +615,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 			v.clear();
 			return v;
 		}
+		CResult r = bto.ccGetFileList();
 
 		if (r.code == 0) {
 			for (int i = 0; i < r.bmsg.length;) {

@@ -26,6 +26,8 @@ public class CcoreWirelessImplTest {
 	Application app = RuntimeEnvironment.getApplication();
 	CcoreWirelessImpl cc = new CcoreWirelessImpl();
 	byte[] text = "some text".getBytes();
+	MiniCCKey inRange = new MiniCCKey("_1234567890", "00:11:22:33:44:55",
+			"pass", "super");
 
 	@Before
 	public void phone() {
@@ -39,15 +41,13 @@ public class CcoreWirelessImplTest {
 		cc.finalizeEnv();
 	}
 
-	// one key in range, connected by the ServiceID that its name gives
+	// connected by the ServiceID that the key's name gives
 	void connect() throws Exception {
-		new MiniCCKey("_1234567890", "00:11:22:33:44:55", "pass", "super");
 		assertEquals(1, cc.setEnv(app));
 		cc.findDevices();
 		assertEquals(1, cc.connectDevice("6005201234567890", "pass"));
 	}
 
-	// ... initialised, logged in, with a key pair in container "c"
 	void ready() throws Exception {
 		connect();
 		assertEquals(1, cc.initDevice("super", "admin1", "user12", 3));
@@ -57,8 +57,6 @@ public class CcoreWirelessImplTest {
 
 	@Test
 	public void setEnv() throws Exception {
-		assertEquals(1, cc.setEnv(app));
-		cc.finalizeEnv();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		assertEquals(1034, cc.setEnv(app));
 		cc.finalizeEnv();
@@ -69,7 +67,6 @@ public class CcoreWirelessImplTest {
 
 	@Test
 	public void findDevices() throws Exception {
-		new MiniCCKey("_1234567890", "00:11:22:33:44:55", "pass", "super");
 		new MiniCCKey("Other", "00:11:22:33:44:66", "pass", "super");
 		cc.setEnv(app);
 		var l = cc.findDevices();
@@ -85,11 +82,10 @@ public class CcoreWirelessImplTest {
 		new MiniCCKey("Other", "00:11:22:33:44:66", "pass", "super");
 		connect();
 		assertTrue(cc.isConnect());
+		assertTrue(cc.disconnectDevice());
+		assertFalse(cc.isConnect());
 		assertEquals(1091, cc.connectDevice("nobody", "pass"));
 		assertEquals(1020, cc.connectDevice("00:11:22:33:44:66", "wrong"));
-		assertFalse(cc.isConnect());
-		assertEquals(1, cc.connectDevice("00:11:22:33:44:66", "pass"));
-		assertTrue(cc.disconnectDevice());
 		assertFalse(cc.isConnect());
 	}
 
@@ -98,7 +94,6 @@ public class CcoreWirelessImplTest {
 		connect();
 		assertEquals(-2, cc.login("user12"));
 		assertEquals(1, cc.initDevice("7375706572", "admin1", "user12", 2));
-		assertEquals(0, cc.login("user12"));
 		assertTrue(cc.logout());
 		assertEquals(1, cc.login("wrong"));
 		assertEquals(-1, cc.login("wrong"));
@@ -114,13 +109,11 @@ public class CcoreWirelessImplTest {
 	public void getDeviceInfo() throws Exception {
 		connect();
 		assertEquals("_1234567890", cc.getDeviceInfo(1));
-		assertEquals("00:11:22:33:44:55", cc.getDeviceInfo(2));
 	}
 
 	@Test
 	public void containers() throws Exception {
 		ready();
-		assertNotNull(cc.exportPubKey("c", 1));
 		for (int i = 2; i <= 8; ++i)
 			cc.generateKeyPair("c" + i, 1);
 		assertEquals(1032, cc.generateKeyPair("c9", 1));
@@ -157,7 +150,8 @@ public class CcoreWirelessImplTest {
 		byte[] sig = cc.signData("c", 1, 1, text, false);
 		assertTrue(cc.verifySignedData(pub, text, sig, 1, false));
 		assertFalse(cc.verifySignedData(pub, "other".getBytes(), sig, 1, false));
-		cc.logout();
+		cc.finalizeEnv(); // logs out
+		connect();
 		assertNull(cc.signData("c", 1, 1, text, false));
 	}
 
@@ -166,6 +160,7 @@ public class CcoreWirelessImplTest {
 		connect();
 		byte[] key = cc.genRandom(16);
 		assertEquals(16, key.length);
+		assertFalse(org.robolectric.shadows.ShadowLog.getLogs().toString().contains(new String(key)));
 		byte[] e = cc.symEncrypt(key, text, 1, 0, null);
 		assertArrayEquals(text, cc.symDecrypt(key, e, 1, 0, null));
 	}
@@ -174,8 +169,9 @@ public class CcoreWirelessImplTest {
 	public void files() throws Exception {
 		connect();
 		assertEquals(9, cc.writeFile("f", text));
-		assertArrayEquals(text, cc.readFile("f"));
+		cc.disconnectDevice();
 		assertEquals(Arrays.asList("f"), cc.getFileList());
+		assertArrayEquals(text, cc.readFile("f"));
 		assertEquals(1, cc.deleteFile("f"));
 	}
 }

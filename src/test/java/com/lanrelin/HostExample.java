@@ -2,8 +2,6 @@ package com.lanrelin;
 
 import java.util.HexFormat;
 
-import minicc.MiniCCKey;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +17,7 @@ public class HostExample {
 	@Test
 	public void run() throws Exception {
 		CcoreWirelessImplTest phone = new CcoreWirelessImplTest();
-		phone.phone(); // Bluetooth LE present and on
-		new MiniCCKey("_1234567890", "00:11:22:33:44:55", "pass", "super");
+		phone.phone(); // Bluetooth LE present and on, its key in range
 		byte[] data = System.getProperty("data", "").getBytes();
 		CcoreWirelessImpl cc = new CcoreWirelessImpl();
 		show("setEnv", cc.setEnv(phone.app));
