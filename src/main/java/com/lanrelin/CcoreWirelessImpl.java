@@ -36,7 +36,6 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 	public synchronized List<Map<String, String>> findDevices() {
 		ArrayList<NameAddr> l = null;
 		ArrayList<Map<String, String>> ret = new ArrayList<Map<String, String>>();
-		ret.clear();
 
 		Log.d(tag, "begin calling findDevices()");
 
@@ -405,9 +404,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 		Log.d(tag, "begin calling getContainerList()");
 		if (openApp() < 0) {
 			Log.e(tag, "OpenApp fails");
-			Vector<String> v = new Vector<String>();
-			v.clear();
-			return v;
+			return new Vector<String>();
 		}
 
 		CResult r = bto.ccGetContainerList();
@@ -612,7 +609,6 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 		Log.d(tag, "begin calling getFileList()");
 		if (openApp() < 0) {
 			Log.e(tag, "OpenApp fails");
-			v.clear();
 			return v;
 		}
 		CResult r = bto.ccGetFileList();
