@@ -273,7 +273,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 			return -2;
 		}
 
-		Log.i(tag, String.format("CC_Login() rturns error 0x%x", (int) r));
+		Log.i(tag, String.format("CC_Login() rturns error 0x%x", r));
 		return (int) r;
 	}
 
@@ -457,7 +457,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 		CResult r = bto.ccSymmEncrypt(key, algType, inData, iv);
 		Log.d(tag,
 				"symEncrypt() error code = "
-						+ String.format("%x", (int) r.code));
+						+ String.format("%x", r.code));
 		if (r.code == 0)
 			return r.bmsg;
 		if (r.code == 0xa00000f) // Data received timeout
@@ -475,7 +475,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 		CResult r = bto.ccSymmDecrypt(key, algType, inData, iv);
 		Log.d(tag,
 				"symDecrypt() error code = "
-						+ String.format("%x", (int) r.code));
+						+ String.format("%x", r.code));
 		if (r.code == 0)
 			return r.bmsg;
 		if (r.code == 0xa00000f)
@@ -577,8 +577,7 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 			Log.e(tag, "OpenApp fails");
 			return -1;
 		}
-		return (int) (bto.ccWriteFile(fileName, fileData) & 0xffffffffL) == 0 ? fileData.length
-				: -1;
+		return bto.ccWriteFile(fileName, fileData) == 0 ? fileData.length : -1;
 	}
 
 	public synchronized byte[] readFile(String fileName) {
