@@ -125,13 +125,13 @@ public class CcoreWirelessImpl implements BJCABLEWirelessInterface,
 	public synchronized int setEnv(Context context)
 			throws WSecurityEngineException {
 		Log.d(tag, "begin calling setEnv(), bto is null == " + (bto == null));
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return 1029;
 		if (bto != null)
 			disconnectDevice();
 		else
 			bto = new CcoreBT(context.getPackageManager(),
-					(BluetoothManager) context.getSystemService("bluetooth"));
+					(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE));
 
 		appOpen = false;
 
